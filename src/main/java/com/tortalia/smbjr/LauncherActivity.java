@@ -252,10 +252,10 @@ public class LauncherActivity extends Activity {
             // Replacing the ROM: stop any running :game process, then start
             // the game on the new file.
             LauncherActivity.killGameProcess(this);
-            choosing = false;
             Toast.makeText(this, "ROM trocada", Toast.LENGTH_SHORT).show();
-            // let the process kill settle before relaunching the game
-            getWindow().getDecorView().postDelayed(this::tryStart, 400);
+            // let the process kill settle before relaunching the game; choose mode stays on until
+            // then, so the onResume that follows this result doesn't start it early
+            getWindow().getDecorView().postDelayed(() -> { choosing = false; tryStart(); }, 400);
         } else {
             tryStart();
         }
