@@ -116,7 +116,7 @@ public class LauncherActivity extends Activity {
                     // rejected file is not imported again on every resume.
                     drop.delete();
                 } catch(Exception e) {
-                    if(status != null) statusUr("Erro ao importar: " + e.getMessage());
+                    if(status != null) setStatus("Erro ao importar: " + e.getMessage());
                     drop.delete();
                     // On watches status is null, so nothing is shown here; the caller decides what
                     // to display on false.
@@ -147,7 +147,7 @@ public class LauncherActivity extends Activity {
     /**
      * This does nothing on watches, where buildUi was never run and status stays null.
      */
-    private void statusUr(String msg) { if(status != null) status.setText(msg); }
+    private void setStatus(String msg) { if(status != null) status.setText(msg); }
     private void toast(String m) { Toast.makeText(this, m, Toast.LENGTH_LONG).show(); }
 
     private int dp(float v) {
@@ -240,12 +240,12 @@ public class LauncherActivity extends Activity {
             String err = RomStore.importFrom(this, data.getData());
             if(err != null) {
                 // rejected file: stay on this screen so another file can be picked
-                statusUr(err);
+                setStatus(err);
                 toast(err);
                 return;
             }
         } catch(Exception e) {
-            statusUr("Erro ao importar: " + e.getMessage());
+            setStatus("Erro ao importar: " + e.getMessage());
             return;
         }
         if(choosing) {
