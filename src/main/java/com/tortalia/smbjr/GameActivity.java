@@ -86,7 +86,7 @@ public class GameActivity extends SDLActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // exempt the whole screen from system edge gestures
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             View root = getWindow().getDecorView();
             // Posted so the decor view has been laid out; before that its width and height are 0.
             // The size is taken once and does not follow later resizes.
